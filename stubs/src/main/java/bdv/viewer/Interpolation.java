@@ -1,0 +1,7 @@
+// Stands in for BigDataViewer's Interpolation.
+package bdv.viewer;
+
+public enum Interpolation {
+    NEARESTNEIGHBOR,
+    NLINEAR
+}
