@@ -56,10 +56,10 @@ public class AbstractSegFillTest {
         }
     };
 
-    /** An 8x6 image whose value at (x, y) is x + 10 y, seen through a 0..100 display range. */
     private final RealARGBColorConverter<FloatType> converter = RealARGBColorConverter.create(new FloatType(), 0, 100);
     private final SourceAndConverter<FloatType> sac = source();
 
+    /** An 8x6 image whose value at (x, y) is x + 10 y, seen through a 0..100 display range. */
     private SourceAndConverter<FloatType> source() {
         final Img<FloatType> img = ArrayImgs.floats(8, 6);
         final Cursor<FloatType> c = img.localizingCursor();
