@@ -34,9 +34,8 @@ public class DiskCachedCellImgFactory<T extends NativeType<T>> {
             final long[] min = new long[dims.length];
             final int[] size = new int[dims.length];
             grid.getCellDimensions(i, min, size);
-            final long pixels = Arrays.stream(size).asLongStream().reduce(1, (x, y) -> x * y);
             return new Cell<>(size, min,
-                    access.createArray((int) type.getEntitiesPerPixel().mulCeil(pixels)));
+                    access.createArray((int) type.getEntitiesPerPixel().mulCeil(Intervals.numElements(size))));
         }));
     }
 }
