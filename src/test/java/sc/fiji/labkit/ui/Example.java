@@ -15,10 +15,12 @@ import net.imglib2.Cursor;
 import net.imglib2.RandomAccessibleInterval;
 import net.imglib2.algorithm.fill.FloodFill;
 import net.imglib2.algorithm.neighborhood.RectangleShape;
+import net.imglib2.converter.Converter;
 import net.imglib2.display.RealARGBColorConverter;
 import net.imglib2.img.Img;
 import net.imglib2.img.array.ArrayImgs;
 import net.imglib2.realtransform.AffineTransform3D;
+import net.imglib2.type.numeric.ARGBType;
 import net.imglib2.type.numeric.integer.UnsignedShortType;
 import net.imglib2.type.numeric.real.FloatType;
 import net.imglib2.util.Intervals;
@@ -79,15 +81,23 @@ public class Example {
         return img;
     }
 
-    public static void main(final String... args) throws Exception {
-        final Img<FloatType> img = blobs();
+    /** A 2-D image as the viewer's 4-D source, at identity. */
+    public static SourceAndConverter<FloatType> source(final Img<FloatType> img, final String name,
+            final Converter<FloatType, ARGBType> converter)
+    {
         final RandomAccessibleInterval<FloatType>[] levels = new RandomAccessibleInterval[] {
                 Views.addDimension(Views.addDimension(img, 0, 0), 0, 0) };
-        final SourceAndConverter<FloatType> sac = new SourceAndConverter<>(
+        return new SourceAndConverter<>(
                 new RandomAccessibleIntervalMipmapSource4D<>(levels, new FloatType(),
                         new AffineTransform3D[] { new AffineTransform3D() },
-                        new FinalVoxelDimensions("um", 1, 1, 1), "blobs", true),
-                RealARGBColorConverter.create(new FloatType(), 0, 255), null);
+                        new FinalVoxelDimensions("um", 1, 1, 1), name, true),
+                converter, null);
+    }
+
+    public static void main(final String... args) throws Exception {
+        final Img<FloatType> img = blobs();
+        final SourceAndConverter<FloatType> sac =
+                source(img, "blobs", RealARGBColorConverter.create(new FloatType(), 0, 255));
 
         final ViewerPanel viewer = new ViewerPanel("example", 128, 96);
         final AffineTransform3D zoom2 = new AffineTransform3D();

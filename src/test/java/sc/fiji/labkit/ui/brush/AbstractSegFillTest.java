@@ -10,16 +10,12 @@ import static org.junit.Assert.assertTrue;
 import bdv.interactive.services.BdvPromptsEvent;
 import bdv.interactive.services.ConvertedViewsService;
 import bdv.util.BdvHandle;
-import bdv.util.RandomAccessibleIntervalMipmapSource4D;
 import bdv.viewer.SourceAndConverter;
 import bdv.viewer.ViewerPanel;
 
 import java.util.Random;
 
-import mpicbg.spim.data.sequence.FinalVoxelDimensions;
-
 import net.imglib2.Cursor;
-import net.imglib2.RandomAccessibleInterval;
 import net.imglib2.display.RealARGBColorConverter;
 import net.imglib2.img.Img;
 import net.imglib2.img.array.ArrayImgs;
@@ -27,10 +23,10 @@ import net.imglib2.realtransform.AffineTransform3D;
 import net.imglib2.type.numeric.integer.UnsignedShortType;
 import net.imglib2.type.numeric.real.FloatType;
 import net.imglib2.util.Intervals;
-import net.imglib2.view.Views;
 
 import org.junit.Test;
 
+import sc.fiji.labkit.ui.Example;
 import sc.fiji.labkit.ui.brush.AbstractSegFill.ColorVariants;
 import sc.fiji.labkit.ui.brush.AbstractSegFill.MaskTransfer;
 import sc.fiji.labkit.ui.labeling.Label;
@@ -65,11 +61,7 @@ public class AbstractSegFillTest {
         final Cursor<FloatType> c = img.localizingCursor();
         while (c.hasNext())
             c.next().set(c.getIntPosition(0) + 10 * c.getIntPosition(1));
-        final RandomAccessibleInterval<FloatType>[] imgs = new RandomAccessibleInterval[] {
-                Views.addDimension(Views.addDimension(img, 0, 0), 0, 0) };
-        return new SourceAndConverter<>(new RandomAccessibleIntervalMipmapSource4D<>(imgs, new FloatType(),
-                new AffineTransform3D[] { new AffineTransform3D() }, new FinalVoxelDimensions("um", 1, 1, 1),
-                "ramp", true), converter, null);
+        return Example.source(img, "ramp", converter);
     }
 
     private BdvPromptsEvent event() {
