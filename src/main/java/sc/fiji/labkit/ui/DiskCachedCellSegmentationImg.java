@@ -209,7 +209,7 @@ public class DiskCachedCellSegmentationImg<T extends RealType<T> & NativeType<T>
         }
 
         // make sure this has never been used before
-        final double maskValue = lastUsedPixelValue.incrementAndGet() + 0.0;
+        final double maskValue = lastUsedPixelValue.incrementAndGet();
 
         // the fill criterion, used together with the 8-connected (in 2D) neighborhood
         final BiPredicate<LabelingType<Label>, T> border = (t,u) -> {
@@ -248,7 +248,7 @@ public class DiskCachedCellSegmentationImg<T extends RealType<T> & NativeType<T>
         }
 
         // make sure this has never been used before
-        final double maskValue = lastUsedPixelValue.incrementAndGet() + 0.0;
+        final double maskValue = lastUsedPixelValue.incrementAndGet();
 
         // the fill criterion, used together with the 8-connected (in 2D) neighborhood;
         // it also removes the label from the visited pixels
