@@ -163,8 +163,6 @@ public class DiskCachedCellSegmentationImg<T extends RealType<T> & NativeType<T>
                 tpDim = t;
         for (int y = 0; y < screenH; ++y) {
             for (int x = 0; x < screenW; ++x) {
-                // with the position object, and non-spatial axes
-                final LabelingType<Label> px;
                 // Depth 0 on screen is the plane currently shown.
                 pos[0] = x; pos[1] = y; pos[2] = 0;
                 screenToSource.apply(pos, pos);
@@ -173,7 +171,8 @@ public class DiskCachedCellSegmentationImg<T extends RealType<T> & NativeType<T>
                 p.setPosition(Math.round(pos[2]), 2);
                 if (tpDim > -1)
                     p.setPosition(tp, tpDim);
-                px = ra.setPositionAndGet(p);
+                // with the position object, and non-spatial axes
+                final LabelingType<Label> px = ra.setPositionAndGet(p);
                 // move the region only if the pixel contains the selected label
                 if (px.contains(selectedLabel)) {
                     System.out.println("Discovered label '" + selectedLabel.name() + "' " +
