@@ -373,8 +373,8 @@ public abstract class AbstractSegFill {
      */
     static Label addNewLabel(final Labeling labeling, final Label baseLabel, final int index) {
         // E.g. base "A" with index 2 gives "A #2"; with no base label, "SAI #2".
-        final String base = baseLabel != null ? baseLabel.name() + " #" + index : "SAI #" + index;
-        final Label newL = labeling.addLabel(base);
+        final String name = baseLabel != null ? baseLabel.name() + " #" + index : "SAI #" + index;
+        final Label newL = labeling.addLabel(name);
         if (baseLabel != null)
             // colorize to be somewhat similar
             newL.setColor(new ARGBType(ColorVariants.variant(baseLabel.color().get(), index)));
