@@ -62,13 +62,11 @@ public class DiskCachedCellSegmentationImg<T extends RealType<T> & NativeType<T>
             final DiskCachedCellImgOptions storageOptions,
             final Interval outImageSize)
     {
-        // Starting at 2 makes this twice the pixel count, i.e. the byte size for a 2-byte type
-        // such as UnsignedShortType; e.g. a 1000x1000x100 interval gives 200,000,000.
+        // Starting at 2 gives the byte size for a 2-byte type such as UnsignedShortType.
         long pxCnt = 2;
         for (int i = 0; i < outImageSize.numDimensions(); ++i)
             pxCnt *= outImageSize.dimension(i);
-        // 2^32 = 4,294,967,296; going over it only prints a warning, and the image is created
-        // either way.
+        // Going over 4 GB only prints a warning; the image is created either way.
         final long maxMemThreshold = 1L << 32;
         if (pxCnt > maxMemThreshold)  // just a warning
         {
@@ -330,8 +328,7 @@ public class DiskCachedCellSegmentationImg<T extends RealType<T> & NativeType<T>
         @Override
         public void convert(final T input, final ARGBType output)
         {
-            // Truncates to an int; 0 is black and other values cycle through the 7 colours, e.g. 8
-            // gives colors[1] and 7 gives colors[0].
+            // Truncates to an int; 0 is black and other values cycle through the colours.
             final int index = (int)input.getRealDouble();
             if(index == 0) {
                 output.set(black);
@@ -377,8 +374,7 @@ public class DiskCachedCellSegmentationImg<T extends RealType<T> & NativeType<T>
     };
 
     /**
-     * Binary units with strict comparison: exactly 1 GiB prints as "1024.0 MB", and 3 * 2^29 bytes
-     * prints as "1.5 GB".
+     * Binary units with strict comparison, so exactly 1 GB still prints in MB.
      */
     public String reportSize(final long size) {
         final long GB = (1 << 30);

@@ -306,8 +306,7 @@ public abstract class AbstractSegFill {
             {
                 Label label = startWithThisLabel;
                 // In instance mode the first object value met in cursor order takes the start
-                // label and each later value gets a new one; e.g. values 5, 9, 12 give the start
-                // label, "A #1", "A #2" when "A" is selected.
+                // label and each later value gets a new one.
                 if (!mode.binarize) {
                     label = valueToLabel.get(value);
                     if (label == null) {
@@ -347,8 +346,7 @@ public abstract class AbstractSegFill {
      * i.e. the values of the objects that touch the boundary.
      */
     static Set<Integer> collectBoundaryValues(final RandomAccessibleInterval<UnsignedShortType> img) {
-        // Only axes 0 and 1 are scanned; corners are read twice, which the set absorbs. E.g. a 4x3
-        // box takes 14 reads.
+        // Only axes 0 and 1 are scanned; corners are read twice, which the set absorbs.
         final Set<Integer> values = new HashSet<>();
         final RandomAccess<UnsignedShortType> ra = img.randomAccess();
         final long minX = img.min(0);
